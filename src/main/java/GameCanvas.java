@@ -2785,6 +2785,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 10:
 					stageArray[level].objectTiles[stageArray[level].argA[slot]] = stageArray[level].argB[slot];
+					// The new frame may not be decoded yet.
+					applyTerrainEffects(level);
 					// cacheIndex is reset whenever object data changes, as loadLevel and
 					// startBattle also do.
 					cacheIndex = -1;

@@ -1,0 +1,205 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One scene of a chapter. GameCanvas runs its triggers and actions; the scene holds them and
+ * draws the map. A chapter file m<n>.png is 2 bytes that are skipped, 1 byte scene count, the
+ * scenes, then the hero's start x and y. A scene is, in single signed bytes unless said:
+ * rows, cols, then rows x cols cells (low 3 bits the ground tile, bit 3 blocks); the battle
+ * background frame; the object count, then x, y, tile, state for each; the encounter count,
+ * then enemy id and picture frame for each; the target count, then x, y for each; the trigger
+ * count, then kind, minX, minY, maxX, maxY for each; the action count, then opcode, argA, argB,
+ * argC, argD for each; the event count, then for each its flag, trigger count, trigger indices,
+ * step count and action indices; last, the scene's texts as one readUTF string, separated by
+ * '\n'.
+ */
+public final class Stage {
+
+	public static Sprite mapSprite;
+
+	// 视野中心所在的格子
+	public byte posX, posY;
+	public byte rows, cols;
+	public byte[][] tiles;
+	public byte battleBackground;
+
+	public byte objectCount;
+	public byte[] objectX, objectY;
+	public byte[] objectTiles;
+	// 为0时隐藏物体
+	public byte[] stateBytes;
+
+	public byte encounterCount;
+	public byte[] encounterA, encounterB;
+
+	public byte[] targetX, targetY;
+
+	public byte[] triggerKinds, minX, minY, maxX, maxY;
+
+	public byte[] opcodes, argA, argB, argC, argD;
+
+	public byte eventCount;
+	public byte[] eventFlags;
+	public byte[][] triggerRefs, eventSlots;
+
+	public String textData;
+	public int[] textStart, textEnd;
+
+	public void load(InputStream in, byte index) throws IOException {
+		DataInputStream data = new DataInputStream(in);
+		rows = data.readByte();
+		cols = data.readByte();
+		tiles = new byte[rows][cols];
+		for (int r = 0; r < rows; r++) {
+			data.readFully(tiles[r]);
+		}
+		battleBackground = data.readByte();
+		objectCount = data.readByte();
+		objectX = new byte[objectCount];
+		objectY = new byte[objectCount];
+		objectTiles = new byte[objectCount];
+		stateBytes = new byte[objectCount];
+		for (int i = 0; i < objectCount; i++) {
+			objectX[i] = data.readByte();
+			objectY[i] = data.readByte();
+			objectTiles[i] = data.readByte();
+			stateBytes[i] = data.readByte();
+		}
+		encounterCount = data.readByte();
+		encounterA = new byte[encounterCount];
+		encounterB = new byte[encounterCount];
+		for (int i = 0; i < encounterCount; i++) {
+			encounterA[i] = data.readByte();
+			encounterB[i] = data.readByte();
+		}
+		int count = data.readByte();
+		targetX = new byte[count];
+		targetY = new byte[count];
+		for (int i = 0; i < count; i++) {
+			targetX[i] = data.readByte();
+			targetY[i] = data.readByte();
+		}
+		count = data.readByte();
+		triggerKinds = new byte[count];
+		minX = new byte[count];
+		minY = new byte[count];
+		maxX = new byte[count];
+		maxY = new byte[count];
+		for (int i = 0; i < count; i++) {
+			triggerKinds[i] = data.readByte();
+			minX[i] = data.readByte();
+			minY[i] = data.readByte();
+			maxX[i] = data.readByte();
+			maxY[i] = data.readByte();
+		}
+		count = data.readByte();
+		opcodes = new byte[count];
+		argA = new byte[count];
+		argB = new byte[count];
+		argC = new byte[count];
+		argD = new byte[count];
+		for (int i = 0; i < count; i++) {
+			opcodes[i] = data.readByte();
+			argA[i] = data.readByte();
+			argB[i] = data.readByte();
+			argC[i] = data.readByte();
+			argD[i] = data.readByte();
+		}
+		eventCount = data.readByte();
+		eventFlags = new byte[eventCount];
+		triggerRefs = new byte[eventCount][];
+		eventSlots = new byte[eventCount][];
+		for (int i = 0; i < eventCount; i++) {
+			eventFlags[i] = data.readByte();
+			data.readFully(triggerRefs[i] = new byte[data.readByte()]);
+			data.readFully(eventSlots[i] = new byte[data.readByte()]);
+		}
+		textData = data.readUTF();
+		count = 1;
+		for (int i = textData.indexOf('\n'); i >= 0; i = textData.indexOf('\n', i + 1)) {
+			count++;
+		}
+		textStart = new int[count];
+		textEnd = new int[count];
+		int start = 0;
+		for (int i = 0; i < count; i++) {
+			int end = textData.indexOf('\n', start);
+			if (end < 0) {
+				end = textData.length();
+			}
+			textStart[i] = start;
+			textEnd[i] = end - 1;
+			start = end + 1;
+		}
+	}
+
+	public boolean canMove(int x, int y) {
+		if (x < 0 || y < 0 || x >= cols || y >= rows || (tiles[y][x] & 8) != 0) {
+			return false;
+		}
+		for (int i = 0; i < objectCount; i++) {
+			if (stateBytes[i] != 0 && objectX[i] == x && objectY[i] == y) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void draw(Graphics g, byte facing, byte x, byte y) {
+		int w = GameCanvas.screenWidth;
+		int h = GameCanvas.screenHeight;
+		// 以(posX, posY)为屏幕中心
+		int left = (w >> 1) - 8 - posX * 16;
+		int top = (h >> 1) - 8 - posY * 16;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, w, h);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				mapSprite.drawFrame(g, tiles[r][c] & 7, left + c * 16, top + r * 16);
+			}
+		}
+		for (int i = 0; i < objectCount; i++) {
+			if (stateBytes[i] != 0) {
+				mapSprite.drawFrame(g, objectTiles[i], left + objectX[i] * 16, top + objectY[i] * 16);
+			}
+		}
+		GameCanvas.uiSprite.drawFrame(g, facing, left + x * 16, top + y * 16);
+		// The game thread changes these while this paints, so they are read once and checked.
+		int event = GameCanvas.pendingEvent;
+		int step = GameCanvas.eventStep;
+		if (event < 0 || event >= eventCount || step < 0 || step >= eventSlots[event].length) {
+			return;
+		}
+		int slot = eventSlots[event][step];
+		if (opcodes[slot] < 6 || opcodes[slot] > 8) {
+			return;
+		}
+		String text = textData.substring(textStart[argB[slot]], textEnd[argB[slot]] + 1);
+		if (opcodes[slot] != 6) {
+			GameCanvas.drawCenteredText(g, text);
+			return;
+		}
+		if (argA[slot] == 0) {
+			text = text.substring(text.indexOf(0xFF1A) + 1);
+		}
+		// 每页两行，与GameCanvas翻页的计算相同
+		int perLine = GameCanvas.maxCharsPerLine;
+		int lineH = GameCanvas.fontHeight + 2;
+		int panelTop = h - (lineH << 1) - 12;
+		GameCanvas.drawPanel(g, 4, panelTop, w - 6, h - 5, true);
+		g.setColor(0x000000);
+		for (int line = 0; line < 2; line++) {
+			int from = (GameCanvas.subIndex * 2 + line) * perLine;
+			if (from < text.length()) {
+				g.drawString(
+					text.substring(from, Math.min(from + perLine, text.length())),
+					10, panelTop + 5 + line * lineH, Graphics.TOP | Graphics.LEFT
+				);
+			}
+		}
+	}
+
+}
