@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BattleLostTest extends GameTest {
+
+	@Test
+	public void lossReturnsToTheMapWithOneHp() throws Exception {
+		newGame();
+		for (int i = 0; i < 6; i++) {
+			step(RIGHT);
+		}
+		step(UP);
+		step(RIGHT);
+		waitFor("scene 1", () -> num("currentLevel") == 1);
+		for (int i = 0; num("screenState") != 7; i++) {
+			press(i % 2 == 0 ? UP : DOWN);
+		}
+		stats()[2] = 1;
+		while (num("screenState") == 7) {
+			press(FIRE);
+		}
+		assertEquals(1, num("battleResult"));
+		assertEquals(1, stats()[2]);
+		assertEquals(0, num("subState"));
+		assertEquals(1, num("currentLevel"));
+	}
+
+}
