@@ -939,6 +939,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							money = 9999;
 						}
 						itemCounts[selectedItem]--;
+						// Selling out a row shortens the list, so the selection goes back to the top.
+						if (itemCounts[selectedItem] == 0) {
+							listIndex = 0;
+						}
 					} else if (itemPrices[selectedItem] <= money && itemCounts[selectedItem] < 99) {
 						money -= itemPrices[selectedItem];
 						itemCounts[selectedItem]++;

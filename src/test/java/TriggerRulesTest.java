@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TriggerRulesTest extends GameTest {
+
+	@Test
+	public void bossWaitsForTheCompanionsFlag() throws Exception {
+		newGame();
+		for (int i = 0; i < 6; i++) {
+			step(RIGHT);
+		}
+		step(UP);
+		step(RIGHT);
+		waitFor("scene 1", () -> num("currentLevel") == 1);
+		// Round the companion's place, to the boss's left.
+		int[] path = {UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, RIGHT};
+		for (int key : path) {
+			step(key);
+		}
+		assertAt(8, 5);
+		assertEquals(1, num("partySize"));
+		press(FIRE);
+		assertEquals(6, num("screenState"));
+		assertEquals(-1, num("pendingEvent"));
+	}
+
+}
