@@ -7,12 +7,7 @@ public class BattleLostTest extends GameTest {
 	@Test
 	public void lossReturnsToTheMapWithOneHp() throws Exception {
 		newGame();
-		for (int i = 0; i < 6; i++) {
-			step(RIGHT);
-		}
-		step(UP);
-		step(RIGHT);
-		waitFor("scene 1", () -> num("currentLevel") == 1);
+		toSceneOne();
 		for (int i = 0; num("screenState") != 7; i++) {
 			press(i % 2 == 0 ? UP : DOWN);
 		}

@@ -7,11 +7,7 @@ public class EquipTest extends GameTest {
 	@Test
 	public void equipUseHerbAndRefuseTheOtherWeapon() throws Exception {
 		newGame();
-		step(UP);
-		step(UP);
-		press(FIRE, FIRE);
-		step(DOWN);
-		step(DOWN);
+		openChest();
 		ShopTest.toMerchant();
 		press(FIRE, FIRE, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, SOFT_RIGHT, SOFT_RIGHT);
 		assertEquals(1, items()[1]);

@@ -154,18 +154,32 @@ public abstract class GameTest {
 		}
 	}
 
-	/** From the opening to the companion joining in scene 1: the hero ends at (4, 4). */
-	static void joinCompanion() throws Exception {
+	/** From the start, (2, 5), through the exit to (1, 5) in scene 1. */
+	static void toSceneOne() throws Exception {
 		for (int i = 0; i < 6; i++) {
 			step(RIGHT);
 		}
 		step(UP);
 		step(RIGHT);
 		waitFor("scene 1", () -> num("currentLevel") == 1);
+	}
+
+	/** From the start to the companion joining in scene 1: the hero ends at (4, 4). */
+	static void joinCompanion() throws Exception {
+		toSceneOne();
 		step(RIGHT);
 		while (num("pendingEvent") >= 0) {
 			press(FIRE);
 		}
+	}
+
+	/** From the start: the chest's herb and money, and back to the start. */
+	static void openChest() throws Exception {
+		step(UP);
+		step(UP);
+		press(FIRE, FIRE);
+		step(DOWN);
+		step(DOWN);
 	}
 
 	/** Writes the save record store as saveGame lays it out, for the given slot only. */

@@ -8,11 +8,7 @@ public class SaveTest extends GameTest {
 	@Test
 	public void continueRestoresSceneAndParty() throws Exception {
 		newGame();
-		step(UP);
-		step(UP);
-		press(FIRE, FIRE);
-		step(DOWN);
-		step(DOWN);
+		openChest();
 		joinCompanion();
 		press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE);
 		// A new game in between, so that continue has to restore everything.

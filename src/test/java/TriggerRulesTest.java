@@ -7,12 +7,7 @@ public class TriggerRulesTest extends GameTest {
 	@Test
 	public void bossWaitsForTheCompanionsFlag() throws Exception {
 		newGame();
-		for (int i = 0; i < 6; i++) {
-			step(RIGHT);
-		}
-		step(UP);
-		step(RIGHT);
-		waitFor("scene 1", () -> num("currentLevel") == 1);
+		toSceneOne();
 		// Round the companion's place, to the boss's left.
 		int[] path = {UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, RIGHT};
 		for (int key : path) {
