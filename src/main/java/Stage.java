@@ -57,57 +57,31 @@ public final class Stage {
 			data.readFully(tiles[r]);
 		}
 		battleBackground = data.readByte();
-		objectCount = data.readByte();
-		objectX = new byte[objectCount];
-		objectY = new byte[objectCount];
-		objectTiles = new byte[objectCount];
-		stateBytes = new byte[objectCount];
-		for (int i = 0; i < objectCount; i++) {
-			objectX[i] = data.readByte();
-			objectY[i] = data.readByte();
-			objectTiles[i] = data.readByte();
-			stateBytes[i] = data.readByte();
-		}
-		encounterCount = data.readByte();
-		encounterA = new byte[encounterCount];
-		encounterB = new byte[encounterCount];
-		for (int i = 0; i < encounterCount; i++) {
-			encounterA[i] = data.readByte();
-			encounterB[i] = data.readByte();
-		}
-		int count = data.readByte();
-		targetX = new byte[count];
-		targetY = new byte[count];
-		for (int i = 0; i < count; i++) {
-			targetX[i] = data.readByte();
-			targetY[i] = data.readByte();
-		}
-		count = data.readByte();
-		triggerKinds = new byte[count];
-		minX = new byte[count];
-		minY = new byte[count];
-		maxX = new byte[count];
-		maxY = new byte[count];
-		for (int i = 0; i < count; i++) {
-			triggerKinds[i] = data.readByte();
-			minX[i] = data.readByte();
-			minY[i] = data.readByte();
-			maxX[i] = data.readByte();
-			maxY[i] = data.readByte();
-		}
-		count = data.readByte();
-		opcodes = new byte[count];
-		argA = new byte[count];
-		argB = new byte[count];
-		argC = new byte[count];
-		argD = new byte[count];
-		for (int i = 0; i < count; i++) {
-			opcodes[i] = data.readByte();
-			argA[i] = data.readByte();
-			argB[i] = data.readByte();
-			argC[i] = data.readByte();
-			argD[i] = data.readByte();
-		}
+		byte[][] rowsRead = readRows(data, 4);
+		objectX = rowsRead[0];
+		objectY = rowsRead[1];
+		objectTiles = rowsRead[2];
+		stateBytes = rowsRead[3];
+		objectCount = (byte) objectX.length;
+		rowsRead = readRows(data, 2);
+		encounterA = rowsRead[0];
+		encounterB = rowsRead[1];
+		encounterCount = (byte) encounterA.length;
+		rowsRead = readRows(data, 2);
+		targetX = rowsRead[0];
+		targetY = rowsRead[1];
+		rowsRead = readRows(data, 5);
+		triggerKinds = rowsRead[0];
+		minX = rowsRead[1];
+		minY = rowsRead[2];
+		maxX = rowsRead[3];
+		maxY = rowsRead[4];
+		rowsRead = readRows(data, 5);
+		opcodes = rowsRead[0];
+		argA = rowsRead[1];
+		argB = rowsRead[2];
+		argC = rowsRead[3];
+		argD = rowsRead[4];
 		eventCount = data.readByte();
 		eventFlags = new byte[eventCount];
 		triggerRefs = new byte[eventCount][];
@@ -118,7 +92,7 @@ public final class Stage {
 			data.readFully(eventSlots[i] = new byte[data.readByte()]);
 		}
 		textData = data.readUTF();
-		count = 1;
+		int count = 1;
 		for (int i = textData.indexOf('\n'); i >= 0; i = textData.indexOf('\n', i + 1)) {
 			count++;
 		}
@@ -134,6 +108,20 @@ public final class Stage {
 			textEnd[i] = end - 1;
 			start = end + 1;
 		}
+	}
+
+	/**
+	 * A count byte, then that many rows of width bytes; returns the rows' columns, one array a
+	 * field.
+	 */
+	private static byte[][] readRows(DataInputStream data, int width) throws IOException {
+		byte[][] columns = new byte[width][data.readByte()];
+		for (int i = 0; i < columns[0].length; i++) {
+			for (int j = 0; j < width; j++) {
+				columns[j][i] = data.readByte();
+			}
+		}
+		return columns;
 	}
 
 	public boolean canMove(int x, int y) {
