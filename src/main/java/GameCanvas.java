@@ -278,7 +278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	/**
-	 * Experience needed for level i; checkLevelUps compares against entry level + 1.
+	 * Experience needed for level i; below level 16 checkLevelUps compares against entry level + 1,
+	 * and the stats screen shows entry 16 at level 16.
 	 */
 	private static final short[] levelExpTable = {
 		0x00000000, 0x00000000, 0x0000000C, 0x0000001E, 0x0000003C, 0x00000066,
@@ -670,12 +671,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else if (menuIndex == 3) {
 						subState = 8;
 					} else if (menuIndex == 4) {
-						// menuIndex -1 and -2 make paintScreen show the saving and saved notices.
+						// menuIndex -1 and -2 make paintScreen show the saving and saved notices;
+						// the saved notice only when the save succeeded.
 						menuIndex = -1;
 						waitFrame(100);
-						saveGame(chapter);
-						menuIndex = -2;
-						waitFrame(200);
+						if (saveGame(chapter)) {
+							menuIndex = -2;
+							waitFrame(200);
+						}
 						subState = 0;
 					} else if (menuIndex == 5) {
 						showTitle();
@@ -1249,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		g.translate(0, 0);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		if (subState != 0) {
 			g.setColor(0x993300);
 			g.drawString("确定", 0, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -1272,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte checkLevelUps() {
 		byte result = (byte) 0;
-		if (playerStats[30] >= levelExpTable[playerStats[0] + 1]) {
+		if (playerStats[0] < 16 && playerStats[30] >= levelExpTable[playerStats[0] + 1]) {
 			levelUp((byte) 0);
 			result = (byte) 1;
 			if (playerStats[0] >= 4) {
@@ -1282,16 +1285,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				learnedSkills[2] = 1;
 			}
 		}
-		if (playerStats[31] >= levelExpTable[playerStats[10] + 1]) {
+		if (playerStats[10] < 16 && playerStats[31] >= levelExpTable[playerStats[10] + 1]) {
 			levelUp((byte) 1);
 			result += 2;
-			if (playerStats[0] >= 8) {
+			if (playerStats[10] >= 8) {
 				learnedSkills[8] = 1;
 			}
-			if (playerStats[0] >= 15) {
+			if (playerStats[10] >= 15) {
 				learnedSkills[9] = 1;
 			}
-			if (playerStats[0] >= 16) {
+			if (playerStats[10] >= 16) {
 				learnedSkills[13] = 1;
 			}
 		}
@@ -1652,8 +1655,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case FIRE:
 					case -6:
 						// With one character an item is used on them at once; with two, a target
-						// is picked first.
-						if (maxPartyIndex == 1) {
+						// is picked first. An empty list has no battleAction to use.
+						if (buildIndexArray(20, 29, false).length == 0) {
+							break;
+						} else if (maxPartyIndex == 1) {
 							battleState = 3;
 							targetIndex = 0;
 						} else {
@@ -1927,9 +1932,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerStats[2 + 10 * target] = 0;
 			}
 			// 高阶法术同时波及另一名角色
-			if (action > 22) {
+			if (action > 22 && maxPartyIndex == 1) {
 				// Player skill lists stop at 13, so only enemy spells exceed 22. The enemy always
-				// targets 0 or 1, so 1 - target is the other character.
+				// targets 0 or 1, so 1 - target is the other character, when there are two.
 				damageSlot = (byte) ((1 - target) * 3);
 				int splash;
 				if (getStatTotal(7 + actor * 10) * damageMultipliers[action] - getStatTotal(8 + (1 - target) * 10) < 10) {
@@ -2352,7 +2357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		g.drawString(
 			buffer.append("经验: ").append(playerStats[30 + who]).append('/')
-				.append(levelExpTable[playerStats[10 * who] + 1]).toString(),
+				.append(levelExpTable[Math.min(playerStats[10 * who] + 1, 16)]).toString(),
 			7, 44, Graphics.TOP | Graphics.LEFT
 		);
 		buffer.setLength(0);
@@ -2868,16 +2873,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Deletes the store first, so the three records get ids 1, 2 and 3 in a fresh record store,
 	 * which are the ids loadGame reads. Record 1 is the 168-byte header and record 2 the quest
-	 * text. Record 3, the state of every scene, is written only when slot is below 100. Failures
-	 * are dropped silently.
+	 * text. Record 3, the state of every scene, is written only when slot is below 100. Returns
+	 * false when saving failed.
 	 */
-	private static void saveGame(byte slot) {
+	private static boolean saveGame(byte slot) {
 		try {
 			RecordStore.deleteRecordStore("save");
 		} catch (RecordStoreException e) {
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("save", true);
+			store = RecordStore.openRecordStore("save", true);
 			// Header layout: 0 slot, 1 scene, 2-3 position, 4 party size, 5 quest text length, 6-7
 			// money, 8-47 the 20 character stats, 48-51 both experience values, 52-83 item counts,
 			// 84-89 equipment, 90-103 skills, 104-167 flags.
@@ -2938,10 +2944,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				byte[] stageRecord = buffer.toByteArray();
 				store.addRecord(stageRecord, 0, stageRecord.length);
 			}
-			store.closeRecordStore();
+			return true;
 		} catch (RecordStoreException e1) {
 		} catch (IOException e1) {
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e1) {
+				}
+			}
 		}
+		return false;
 	}
 
 	/**
@@ -2966,9 +2980,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						flags[i] = record[104 + i] == 1;
 					}
 				} else {
-					// An autosave restores only flags 0-8. The scene and position in the header
+					// An autosave restores only flags 0-9. The scene and position in the header
 					// are ignored in favour of the start position loadLevel read.
-					for (int i = 0; i < 9; i++) {
+					for (int i = 0; i < 10; i++) {
 						flags[i] = record[104 + i] == 1;
 					}
 				}
@@ -3018,8 +3032,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// A failed chapter load shows the error screen; record store errors are ignored.
 				screenState = 5;
 				repaint();
-				if (keyHeld) {
-					pendingKey = -1000;
+				synchronized (this) {
+					if (keyHeld) {
+						pendingKey = -1000;
+					}
 				}
 			} catch (RecordStoreException e1) {
 			} finally {
@@ -3123,12 +3139,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void keyRepeated(int key) {
+	public final synchronized void keyRepeated(int key) {
 		pendingKey = key;
 		keyHeld = false;
 	}
 
-	public final void keyPressed(int key) {
+	public final synchronized void keyPressed(int key) {
 		pendingKey = key;
 		keyHeld = false;
 	}
@@ -3270,8 +3286,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		waitFrame(200);
-		if (keyHeld) {
-			pendingKey = -1000;
+		// Locked with the key callbacks, so a key pressed here is not cleared unhandled.
+		synchronized (this) {
+			if (keyHeld) {
+				pendingKey = -1000;
+			}
 		}
 		return true;
 	}
