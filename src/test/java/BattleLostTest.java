@@ -8,9 +8,7 @@ public class BattleLostTest extends GameTest {
 	public void lossReturnsToTheMapWithOneHp() throws Exception {
 		newGame();
 		toSceneOne();
-		for (int i = 0; num("screenState") != 7; i++) {
-			press(i % 2 == 0 ? UP : DOWN);
-		}
+		toBattle();
 		stats()[2] = 1;
 		while (num("screenState") == 7) {
 			press(FIRE);

@@ -7,12 +7,6 @@ import org.junit.Test;
 
 public class BattleRulesTest extends GameTest {
 
-	static void toBattle() throws Exception {
-		for (int i = 0; num("screenState") != 7; i++) {
-			press(i % 2 == 0 ? UP : DOWN);
-		}
-	}
-
 	@Test
 	public void emptyItemsSpellsOnOneHeroAndTheLevelCap() throws Exception {
 		newGame();

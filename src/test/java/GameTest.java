@@ -164,6 +164,13 @@ public abstract class GameTest {
 		waitFor("scene 1", () -> num("currentLevel") == 1);
 	}
 
+	/** Up and down on the spot until a random battle starts. */
+	static void toBattle() throws Exception {
+		for (int i = 0; num("screenState") != 7; i++) {
+			press(i % 2 == 0 ? UP : DOWN);
+		}
+	}
+
 	/** From the start to the companion joining in scene 1: the hero ends at (4, 4). */
 	static void joinCompanion() throws Exception {
 		toSceneOne();
