@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte probeX, probeY;
 
 	// 最近一场战斗的敌人编号，供事件触发判断
-	private static byte probeId;
+	private static byte lastEnemyId;
 
 	private static String questText;
 
@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	// 装备与物品的属性加成，按位打包
-	private static int[] skillBits = {
+	private static int[] itemBonuses = {
 		0, 201326592, 536870912, 1006632960, 1677721600, 335544320, 1006632960, 671089920,
 		1476395008, 3145728, 7340032, 13631488, 23068672, 31477760, 26278400, 2097152,
 		2560, 9461760, 396288, 700160, 16, 32,
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean blinkToggle;
 	private boolean redrawFull = true;
 	// 高16位为x，低16位为y
-	private int[] cursorColors = {
+	private int[] cursorPositions = {
 		4391012, 4391058, 2228348, 6553724
 	};
 	private boolean quitRequested;
@@ -250,18 +250,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	// 敌人可用的法术编号
-	private static final byte[] critChances = {
+	private static final byte[] enemySpells = {
 		0, 0, 0, 0, 0, 0, 0, 24, 15, 16, 25, 0, 19, 0, 21, 28
 	};
 
 	// 敌人属性，每字节一项
-	private static final int[] expTable = {
+	private static final int[] enemyStatsA = {
 		0, 19401231, 36179737, 53945135, 72360754, 89795895,
 		107886406, 107944269, 125318992, 143863128, 159330902, 175975779,
 		194392676, 225323119, 244724347, 246037621
 	};
 
-	private static final int[] expTable2 = {
+	private static final int[] enemyStatsB = {
 		0, 252316175, 336531225, 672736030, 672736035, 840510765,
 		1008285480, 1360612407, 1479365421, 1478710086, 1512265026, 1478710101,
 		1510954325, 1847814495, 2001433168, 1847814497
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		259, 389, 584
 	};
 
-	private static final short[] moneyGain = {
+	private static final short[] enemyLoot = {
 		0, 0x0294, 0x03D8, 0x0655, 0x0655, 0x0799, 0x0C80, 0x0A16,
 		0x0C9A, 0x0C9C, 0x0F16, 0x0C80, 0x12C0, 0x12C0, 0x1680, 0x1900
 	};
@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		repaint();
 		probeX = -1;
 		probeY = -1;
-		probeId = -1;
+		lastEnemyId = -1;
 		questText = "未知任务";
 		stageArray = new Stage[levelCount];
 		for (byte i = 0; i < levelCount; i++) {
@@ -766,11 +766,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// category + 3 × character, and the replaced piece goes back into the bag.
 					if (Menu.selected == 3) {
 						int slotBase = 10 * subIndex;
-						playerStats[2 + slotBase] += getSkillValue(selectedItem, 1);
+						playerStats[2 + slotBase] += getItemBonus(selectedItem, 1);
 						if (playerStats[2 + slotBase] > playerStats[1 + slotBase]) {
 							playerStats[2 + slotBase] = playerStats[1 + slotBase];
 						}
-						playerStats[4 + slotBase] += getSkillValue(selectedItem, 3);
+						playerStats[4 + slotBase] += getItemBonus(selectedItem, 3);
 						if (playerStats[4 + slotBase] > playerStats[3 + slotBase]) {
 							playerStats[4 + slotBase] = playerStats[3 + slotBase];
 						}
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads one bonus of an item from skillBits. kind is the stat index within a character block;
+	 * Reads one bonus of an item from itemBonuses. kind is the stat index within a character block;
 	 * getStatTotal passes index % 10. Bits 4-7 hold HP and bits 0-3 MP, both in steps of 10. Bits
 	 * 26-31 hold attack, 20-25 defence, and 16-19, 12-15 and 8-11 kinds 7 to 9. Kind 0 and unknown
 	 * kinds give 0.
 	 */
-	private static int getSkillValue(byte skill, int kind) {
+	private static int getItemBonus(byte item, int kind) {
 		int value = 0;
 		switch (kind) {
 			case 1:
 			case 2: {
-				value = (skillBits[skill] >>> 4 & 0x0F) * 10;
+				value = (itemBonuses[item] >>> 4 & 0x0F) * 10;
 				// A nibble of 15 yields 300 instead of 150; callers cap the result at the maximum.
 				if (value == 150) {
 					value = 300;
@@ -1133,31 +1133,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 3:
 			case 4: {
-				value = (skillBits[skill] & 0x0F) * 10;
+				value = (itemBonuses[item] & 0x0F) * 10;
 				if (value == 150) {
 					value = 300;
 				}
 				break;
 			}
 			case 5: {
-				value = skillBits[skill] >>> 0x1A & 63;
+				value = itemBonuses[item] >>> 0x1A & 63;
 				break;
 			}
 			case 6: {
-				value = skillBits[skill] >>> 0x14 & 0x3F;
+				value = itemBonuses[item] >>> 0x14 & 0x3F;
 				break;
 			}
 			case 7: {
-				value = skillBits[skill] >>> 0x10 & 0x0F;
+				value = itemBonuses[item] >>> 0x10 & 0x0F;
 				break;
 			}
 			case 8: {
-				value = skillBits[skill] >>> 12 & 0x0F;
+				value = itemBonuses[item] >>> 12 & 0x0F;
 				break;
 			}
 
 			case 9: {
-				value = skillBits[skill] >>> 8 & 0x0F;
+				value = itemBonuses[item] >>> 8 & 0x0F;
 				break;
 			}
 
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return playerStats[index];
 		}
 		return (short) (playerStats[index]
-				+ getSkillValue(equipSlots[0 + (index >= 10 ? 3 : 0)], index % 10)
-				+ getSkillValue(equipSlots[1 + (index >= 10 ? 3 : 0)], index % 10) + getSkillValue(
+				+ getItemBonus(equipSlots[0 + (index >= 10 ? 3 : 0)], index % 10)
+				+ getItemBonus(equipSlots[1 + (index >= 10 ? 3 : 0)], index % 10) + getItemBonus(
 					equipSlots[2 + (index >= 10 ? 3 : 0)], index % 10
 					));
 	}
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	private void startBattle(byte enemyA, byte enemyB) {
+	private void startBattle(byte enemy, byte frame) {
 		// The screen mask grows over four 100 ms frames before the battle screen appears.
 		shakeCounter = 1;
 		while (shakeCounter <= 4) {
@@ -1310,21 +1310,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		shakeCounter = 0;
 		maxPartyIndex = (byte) (partySize - 1);
-		enemyId = enemyA;
-		enemyFrame = enemyB;
-		// Enemy stats come one byte each from two packed words. expTable gives level, max HP
-		// (doubled, so a byte of 100 means 200), max MP and attack. expTable2 gives the next four
+		enemyId = enemy;
+		enemyFrame = frame;
+		// Enemy stats come one byte each from two packed words. enemyStatsA gives level, max HP
+		// (doubled, so a byte of 100 means 200), max MP and attack. enemyStatsB gives the next four
 		// slots. Current HP and MP start full. Only enemy ids 0-15 exist in these tables.
-		playerStats[20] = expTable[enemyA] >> 24 & 0xFF;
-		playerStats[21] = (expTable[enemyA] >> 16 & 0xFF) << 1;
+		playerStats[20] = enemyStatsA[enemy] >> 24 & 0xFF;
+		playerStats[21] = (enemyStatsA[enemy] >> 16 & 0xFF) << 1;
 		playerStats[22] = playerStats[21];
-		playerStats[23] = expTable[enemyA] >> 8 & 0xFF;
+		playerStats[23] = enemyStatsA[enemy] >> 8 & 0xFF;
 		playerStats[24] = playerStats[23];
-		playerStats[25] = expTable[enemyA] & 0xFF;
-		playerStats[26] = expTable2[enemyA] >> 24 & 0xFF;
-		playerStats[27] = expTable2[enemyA] >> 16 & 0xFF;
-		playerStats[28] = expTable2[enemyA] >> 8 & 0xFF;
-		playerStats[29] = expTable2[enemyA] & 0xFF;
+		playerStats[25] = enemyStatsA[enemy] & 0xFF;
+		playerStats[26] = enemyStatsB[enemy] >> 24 & 0xFF;
+		playerStats[27] = enemyStatsB[enemy] >> 16 & 0xFF;
+		playerStats[28] = enemyStatsB[enemy] >> 8 & 0xFF;
+		playerStats[29] = enemyStatsB[enemy] & 0xFF;
 		cacheIndex = -1;
 		screenState = 7;
 		battleState = 0;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				if (key == FIRE || key == -6) {
 					screenState = 6;
-					probeId = enemyId;
+					lastEnemyId = enemyId;
 					checkTriggers();
 					waitFrame(200);
 				}
@@ -1738,9 +1738,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			targetIndex = actorIndex;
 		}
 		if (actorIndex == 2) {
-			// The enemy hits a random party member. Half its turns use critChances[enemyId] as the
+			// The enemy hits a random party member. Half its turns use enemySpells[enemyId] as the
 			// action, and an entry of 0 is a plain attack.
-			resolveAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? (int) critChances[enemyId] : 0);
+			resolveAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? (int) enemySpells[enemyId] : 0);
 			// Either character reaching 0 HP loses the battle.
 			if (playerStats[12] <= 0 || playerStats[2] <= 0) {
 				endBattle(1);
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			itemCounts[-action]--;
 			int oldHp = playerStats[2 + target * 10];
 			int oldMp = playerStats[4 + target * 10];
-			playerStats[2 + 10 * target] += getSkillValue((byte) -action, 1);
-			playerStats[4 + 10 * target] += getSkillValue((byte) -action, 3);
+			playerStats[2 + 10 * target] += getItemBonus((byte) -action, 1);
+			playerStats[4 + 10 * target] += getItemBonus((byte) -action, 3);
 			if (playerStats[2 + 10 * target] > playerStats[1 + 10 * target]) {
 				playerStats[2 + 10 * target] = playerStats[1 + 10 * target];
 			}
@@ -2011,20 +2011,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				battleLineCount++;
 				battleLines[battleLineCount] = "杨凤儿升级";
 			}
-			// Coins are moneyGain / 320 and the dropped item id is moneyGain % 32, so 1000 gives 3
+			// Coins are enemyLoot / 320 and the dropped item id is enemyLoot % 32, so 1000 gives 3
 			// coins and item 8. A remainder of 0 means no drop. Otherwise the item drops for enemy
 			// ids above 18, or with a 40% chance.
-			money += moneyGain[enemyId] / 320;
+			money += enemyLoot[enemyId] / 320;
 			if (money > 9999) {
 				money = 9999;
 			}
 			battleLineCount++;
 			battleLines[battleLineCount] = new StringBuffer().append("获得").append(
-				moneyGain[enemyId] / 320
+				enemyLoot[enemyId] / 320
 				)
 				.append("文钱").toString();
 			int itemId;
-			if ((itemId = moneyGain[enemyId] % itemCounts.length) > 0 && (enemyId > 18 || randomInt(10) < 4)) {
+			if ((itemId = enemyLoot[enemyId] % itemCounts.length) > 0 && (enemyId > 18 || randomInt(10) < 4)) {
 				itemCounts[itemId]++;
 				if (itemCounts[itemId] > 99) {
 					itemCounts[itemId] = 99;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			blinkToggle = !blinkToggle;
 		}
 		uiSprite.drawFrame(
-			g, frame, cursorColors[index] >> 16, cursorColors[index] & 0xFFFF, 3, false
+			g, frame, cursorPositions[index] >> 16, cursorPositions[index] & 0xFFFF, 3, false
 		);
 	}
 
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				eventStep = 0;
 				probeX = -1;
 				probeY = -1;
-				probeId = -1;
+				lastEnemyId = -1;
 				if (!runEvent(level, false)) {
 					return;
 				}
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 5:
-					if (probeId != stageArray[level].minX[t]) {
+					if (lastEnemyId != stageArray[level].minX[t]) {
 						return false;
 					}
 					break;
