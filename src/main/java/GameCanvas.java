@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static String[] mainMenuItems = {"新的历程", "旧的回忆", "游戏帮助", "退出游戏"};
 
-	private static String[] aboutMenuItems = {"简介", "操作", "关于"};
+	private static String[] helpMenuItems = {"简介", "操作", "关于"};
 
 	private static final short[] fibonacci = {
 		1, 1, 2, 3, 5, 8, 13, 21, 34,
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		"客服电话：\n555-0100\n电子邮件：\nsupport@studio.example\n公司主页：\nwww.studio.example\n示例工作室"
 	};
 
-	private static String[] loadingLines;
+	private static String[] introLines;
 
 	// 屏幕宽度
 	public static int screenWidth;
@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte titleIndex;
 
 	// 画面切换时的遮罩进度
-	private static byte shakeCounter = 0;
+	private static byte maskStep = 0;
 
 	/**
 	 * Flags 0-9 are cleared only by a new game, so they carry across chapters. loadLevel clears
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 	private boolean quitRequested;
 	private String equipError;
-	private byte[] itemList;
+	private byte[] skillList;
 	
 	private static String[] skillNames = {
 		"", "八卦棍", "四平棍", "佛咏", "烈火诀",
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stream.close();
 		loadProgress = 360;
 		repaint();
-		applyTerrainEffects(0);
+		loadSceneTiles(0);
 		screenState = 6;
 		menuIndex = 0;
 		listIndex = 0;
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 只保留当前场景用到的图块
-	private static void applyTerrainEffects(int stageIndex) {
+	private static void loadSceneTiles(int stageIndex) {
 		// Map cells name their ground tile in the low 3 bits. loadTile is called for ground
 		// indices 0-6 present in the scene and for frames used by its objects; object tiles beyond
 		// the frame count are skipped.
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] tileIds = new byte[counts.length];
 		for (byte i = 0; i < counts.length; i++) {
 			tileIds[i] = i;
-			Stage.mapSprite.selectTile(i);
+			Stage.mapSprite.releaseTile(i);
 		}
 		boolean[] used = new boolean[8];
 		for (byte r = 0; r < stage.rows; r++) {
@@ -603,8 +603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (stageArray[currentLevel].encounterCount > 0) {
 						int pick = randomInt(stageArray[currentLevel].encounterCount);
 						startBattle(
-							stageArray[currentLevel].encounterA[pick],
-							stageArray[currentLevel].encounterB[pick]
+							stageArray[currentLevel].encounterEnemies[pick],
+							stageArray[currentLevel].encounterFrames[pick]
 						);
 						return;
 					}
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else if (menuIndex == 2) {
 						subState = 6;
 						menuIndex = 0;
-						buildItemList();
+						buildSkillList();
 					} else if (menuIndex == 3) {
 						subState = 8;
 					} else if (menuIndex == 4) {
@@ -824,25 +824,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case UP:
 					if (listIndex > 0) {
 						listIndex--;
-						selectedItem = itemList[listIndex];
+						selectedItem = skillList[listIndex];
 					}
 					return;
 				case LEFT:
 					if (menuIndex > 0) {
 						menuIndex = 0;
-						buildItemList();
+						buildSkillList();
 					}
 					return;
 				case RIGHT:
 					if (partySize == 2 && menuIndex == 0) {
 						menuIndex = 1;
-						buildItemList();
+						buildSkillList();
 					}
 					return;
 				case DOWN:
-					if (listIndex < itemList.length - 1) {
+					if (listIndex < skillList.length - 1) {
 						listIndex++;
-						selectedItem = itemList[listIndex];
+						selectedItem = skillList[listIndex];
 					}
 					return;
 				case FIRE:
@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * menuIndex selects the character: skills 1-6 belong to the first, 7-13 to the second. The
 	 * list must not be empty; a new game grants skills 1 and 7.
 	 */
-	private void buildItemList() {
+	private void buildSkillList() {
 		byte count = 0;
 		if (menuIndex == 0) {
 			for (byte i = 1; i <= 6; i++) {
@@ -1006,11 +1006,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					count++;
 				}
 			}
-			itemList = new byte[count];
+			skillList = new byte[count];
 			byte n = 0;
 			for (byte i = 1; i <= 6; i++) {
 				if (learnedSkills[i] == 1) {
-					itemList[n++] = i;
+					skillList[n++] = i;
 				}
 			}
 		} else {
@@ -1019,16 +1019,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					count++;
 				}
 			}
-			itemList = new byte[count];
+			skillList = new byte[count];
 			byte n = 0;
 			for (byte i = 7; i <= 13; i++) {
 				if (learnedSkills[i] == 1) {
-					itemList[n++] = i;
+					skillList[n++] = i;
 				}
 			}
 		}
 		listIndex = 0;
-		selectedItem = itemList[listIndex];
+		selectedItem = skillList[listIndex];
 	}
 
 	private void openEquipMenu(int category) {
@@ -1303,12 +1303,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void startBattle(byte enemy, byte frame) {
 		// The screen mask grows over four 100 ms frames before the battle screen appears.
-		shakeCounter = 1;
-		while (shakeCounter <= 4) {
+		maskStep = 1;
+		while (maskStep <= 4) {
 			waitFrame(100);
-			shakeCounter++;
+			maskStep++;
 		}
-		shakeCounter = 0;
+		maskStep = 0;
 		maxPartyIndex = (byte) (partySize - 1);
 		enemyId = enemy;
 		enemyFrame = frame;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (top < 0) {
 					top = 0;
 				}
-				fillPanel(
+				fillHighlight(
 					g, (screenWidth - panelWidth >> 1) + 5,
 					(selectedSkill - top) * (fontHeight + 2) + (screenHeight - panelHeight >> 1) + 6,
 					(screenWidth - panelWidth >> 1) + panelWidth - 5,
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case -6:
 						switch (battleMenuIndex) {
 							case 0:
-								performAttack(actorIndex, (byte) 2, (byte) 0);
+								performAction(actorIndex, (byte) 2, (byte) 0);
 								break;
 							case 1:
 								battleState = 1;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							targetIndex = 0;
 							break;
 						} else {
-							performAttack(actorIndex, (byte) 2, battleAction);
+							performAction(actorIndex, (byte) 2, battleAction);
 						}
 						break;
 					case UP:
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							battleState = 3;
 							targetIndex = 0;
 						} else {
-							performAttack(actorIndex, (byte) 0, battleAction);
+							performAction(actorIndex, (byte) 0, battleAction);
 						}
 						break;
 					case UP:
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case FIRE:
 					case -6:
-						performAttack(actorIndex, targetIndex, battleAction);
+						performAction(actorIndex, targetIndex, battleAction);
 						break;
 					case UP:
 					case RIGHT:
@@ -1721,9 +1721,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 执行一名角色的行动，所有角色行动后轮到敌人
-	private void performAttack(byte attacker, byte target, byte attackType) {
+	private void performAction(byte attacker, byte target, byte action) {
 		battleState = -1;
-		resolveAction(attacker, target, attackType);
+		resolveAction(attacker, target, action);
 		battleMenuIndex = 0;
 		// The enemy's HP is checked after each character's action, so a win ends the round before
 		// the enemy moves.
@@ -2042,15 +2042,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * total is the number of rows above the view and rest the number below. The thumb is h ×
+	 * above is the number of rows above the view and below the number below. The thumb is h ×
 	 * visible / all rows tall, at offset (h - thumb) × above / (above + below). With h 100, 10
 	 * rows, 4 shown and 3 above, that is a 40-pixel thumb at 30. above + below must be positive.
 	 */
-	private static void drawScrollBar(Graphics g, int x, int y, int w, int h, int total, int rest, int visible) {
-		int thumbH = (h * visible) / (total + rest + visible);
+	private static void drawScrollBar(Graphics g, int x, int y, int w, int h, int above, int below, int visible) {
+		int thumbH = (h * visible) / (above + below + visible);
 		g.setColor(0xFF9933);
 		g.drawLine(x + (w >> 1), y, x + (w >> 1), y + h);
-		int thumbY = ((h - thumbH) * total) / (total + rest);
+		int thumbY = ((h - thumbH) * above) / (above + below);
 		g.setColor(0x993300);
 		g.fillRect(x, y + thumbY, w, thumbH);
 	}
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 高亮条渲染
-	private static void fillPanel(Graphics g, int x1, int y1, int x2, int y2) {
+	private static void fillHighlight(Graphics g, int x1, int y1, int x2, int y2) {
 		g.setColor(0xFFCC66);
 		g.fillRect(x1, y1, x2 - x1, y2 - y1);
 	}
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			);
 		}
 		int curY = ((cy - ((lineH * items.length) >> 1)) - 10) + selected * lineH + 10;
-		fillPanel(g, cx - (boxW >> 1) - 6, curY, cx + (boxW >> 1) + 5, curY + lineH + 1);
+		fillHighlight(g, cx - (boxW >> 1) - 6, curY, cx + (boxW >> 1) + 5, curY + lineH + 1);
 		for (byte i = 0; i < items.length; i++) {
 			int ty = ((cy - ((lineH * items.length) >> 1)) - 10) + i * lineH + 13;
 			if (i == selected) {
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menuIndex == 0 ? "胡天行" : "杨凤儿", 70, 6,
 			Graphics.TOP | Graphics.LEFT
 		);
-		int length = itemList.length;
+		int length = skillList.length;
 		int top = listIndex - 1;
 		int rows;
 		int rowsTotal = (rows = panelHeight - 60) / fontHeight;
@@ -2139,9 +2139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			top = 0;
 		}
 		int cursorY = (listIndex - top) * rowH + 53;
-		fillPanel(g, 10, cursorY, panelWidth - 14, cursorY + rowH + 1);
+		fillHighlight(g, 10, cursorY, panelWidth - 14, cursorY + rowH + 1);
 		for (byte row = 0; row < rowsTotal && top + row < length; row++) {
-			if (skillCosts[itemList[top + row]] > playerStats[4 + menuIndex * 10]) {
+			if (skillCosts[skillList[top + row]] > playerStats[4 + menuIndex * 10]) {
 				g.setColor(0x999999);
 			} else if (top + row == listIndex) {
 				g.setColor(0xCC0000);
@@ -2149,11 +2149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0x000000);
 			}
 			g.drawString(
-				skillNames[itemList[top + row]], 14, row * rowH + 56,
+				skillNames[skillList[top + row]], 14, row * rowH + 56,
 				Graphics.TOP | Graphics.LEFT
 			);
 			g.drawString(
-				Integer.toString(skillCosts[itemList[top + row]]), panelWidth - 20,
+				Integer.toString(skillCosts[skillList[top + row]]), panelWidth - 20,
 				row * rowH + 56, Graphics.TOP | Graphics.RIGHT
 			);
 		}
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int lineH = fontHeight + 4;
 		if (selectedItem <= 11) {
 			int cursorY = 57 + subChoice * lineH;
-			fillPanel(g, -2, cursorY, panelWidth + 2, cursorY + fontHeight + 5);
+			fillHighlight(g, -2, cursorY, panelWidth + 2, cursorY + fontHeight + 5);
 			g.setColor(subChoice == 0 ? 0xCC0000 : 0x000000);
 			g.drawString(
 				new StringBuffer().append("胡天行 命: ").append(playerStats[2]).append("->")
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			);
 			return;
 		}
-		fillPanel(g, -2, 57, panelWidth + 2, 72 + lineH);
+		fillHighlight(g, -2, 57, panelWidth + 2, 72 + lineH);
 		g.setColor(0xCC0000);
 		g.drawString(
 			new StringBuffer().append("胡天行 命:").append(playerStats[2]).append("->")
@@ -2292,13 +2292,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Transition mask: each 8-pixel band gets 2 × shakeCounter black lines. Values 1 to 4 cover 2,
+	 * Transition mask: each 8-pixel band gets 2 × maskStep black lines. Values 1 to 4 cover 2,
 	 * 4, 6 and 8 rows, so 4 blacks out the screen.
 	 */
 	private static void paintScanlines(Graphics g) {
 		g.setColor(0x000000);
 		for (byte row = 0; row < (screenHeight >> 3) + 1; row++) {
-			for (byte k = 0; k <= (shakeCounter << 1) - 1; k++) {
+			for (byte k = 0; k <= (maskStep << 1) - 1; k++) {
 				int y = (row << 3) + k;
 				g.drawLine(0, y, screenWidth, y);
 			}
@@ -2387,19 +2387,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(itemNames[equipSlots[2 + who * 3]], 98, 120, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void paintItemDetail(Graphics g, boolean menu, byte item, int owner) {
+	private static void paintItemDetail(Graphics g, boolean menu, byte item, int category) {
 		g.translate(screenWidth - panelWidth >> 1, screenHeight - panelHeight >> 1);
 		// Category from the id: below 9 is 0, below 15 is 1, below 20 is 2, otherwise 3, matching
 		// rangeStart.
-		if (owner == -1) {
+		if (category == -1) {
 			if (item < 9) {
-				owner = 0;
+				category = 0;
 			} else if (item < 15) {
-				owner = 1;
+				category = 1;
 			} else if (item < 20) {
-				owner = 2;
+				category = 2;
 			} else {
-				owner = 3;
+				category = 3;
 			}
 		}
 		drawPanel(g, 0, 0, panelWidth, panelHeight, true);
@@ -2412,18 +2412,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0x993300);
 				g.drawRect(boxX, 4, boxW, (fontHeight << 1) + 7);
 				g.drawRect(boxX, 4, boxW, fontHeight + 3);
-				g.drawString(owner == 3 ? "使 用" : "装 备", boxX + (boxW >> 1), 8, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(category == 3 ? "使 用" : "装 备", boxX + (boxW >> 1), 8, Graphics.TOP | Graphics.HCENTER);
 				int y1 = 4 + fontHeight + 5;
-				fillPanel(g, boxX + 2, y1, boxX + boxW - 2, y1 + fontHeight);
+				fillHighlight(g, boxX + 2, y1, boxX + boxW - 2, y1 + fontHeight);
 				g.setColor(0xCC0000);
 				g.drawString("胡天行", boxX + (boxW >> 1), y1, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.setColor(0x993300);
 				g.drawRect(boxX, 4, boxW, fontHeight * 3 + 7);
 				g.drawRect(boxX, 4, boxW, fontHeight + 3);
-				g.drawString(owner == 3 ? "使 用" : "装 备", boxX + (boxW >> 1), 8, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(category == 3 ? "使 用" : "装 备", boxX + (boxW >> 1), 8, Graphics.TOP | Graphics.HCENTER);
 				int y1 = 4 + fontHeight + 3 + subIndex * (fontHeight + 2);
-				fillPanel(g, boxX + 2, y1, boxX + boxW - 3, y1 + fontHeight + 1);
+				fillHighlight(g, boxX + 2, y1, boxX + boxW - 3, y1 + fontHeight + 1);
 				g.setColor(subIndex == 0 ? 0xCC0000 : 0x000000);
 				g.drawString("胡天行", boxX + (boxW >> 1), 4 + fontHeight + 5, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(subIndex == 1 ? 0xCC0000 : 0x000000);
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0xCC0000);
 		// The category icon is drawn only when glyphs are narrower than 14 pixels.
 		if (charWidth < 14) {
-			uiSprite.drawFrame(g, owner + 1 + 21, 5, 5);
+			uiSprite.drawFrame(g, category + 1 + 21, 5, 5);
 			g.drawString(itemNames[item], 20, 5, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawString(itemNames[item], 5, 5, Graphics.TOP | Graphics.LEFT);
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (top + row == listIndex) {
-				fillPanel(g, 7, 29 + row * rowH, panelWidth - 13, 29 + row * rowH + fontHeight + 5);
+				fillHighlight(g, 7, 29 + row * rowH, panelWidth - 13, 29 + row * rowH + fontHeight + 5);
 			}
 			g.setColor(top + row == listIndex ? 0xCC0000 : 0x000000);
 			int cx = panelWidth - 18;
@@ -2669,18 +2669,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// chapter 2 saves 103, and loading then resumes at the start of chapter 3.
 					saveGame((byte) (chapter + 101));
 					saveNotice = 0;
-					shakeCounter = 1;
-					while (shakeCounter <= 4) {
+					maskStep = 1;
+					while (maskStep <= 4) {
 						waitFrame(100);
-						shakeCounter++;
+						maskStep++;
 					}
-					shakeCounter = 0;
+					maskStep = 0;
 					screenState = 3;
 					Stage.mapSprite = null;
-					shakeCounter = 4;
-					while (shakeCounter >= 0) {
+					maskStep = 4;
+					while (maskStep >= 0) {
 						waitFrame(100);
-						shakeCounter--;
+						maskStep--;
 					}
 					try {
 						loadLevel((byte) (chapter + 1));
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastPlayerY = playerY;
 					playerFacing = stageArray[prevLevel].argD[slot];
 					firstStep = true;
-					applyTerrainEffects(currentLevel);
+					loadSceneTiles(currentLevel);
 					stageArray[currentLevel].posX = playerX;
 					stageArray[currentLevel].posY = playerY;
 					pendingEvent = -1;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 10:
 					stageArray[level].objectTiles[stageArray[level].argA[slot]] = stageArray[level].argB[slot];
 					// The new frame may not be decoded yet.
-					applyTerrainEffects(level);
+					loadSceneTiles(level);
 					// cacheIndex is reset whenever object data changes, as loadLevel and
 					// startBattle also do.
 					cacheIndex = -1;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerFacing = 4;
 				stageArray[currentLevel].posX = playerX;
 				stageArray[currentLevel].posY = playerY;
-				applyTerrainEffects(currentLevel);
+				loadSceneTiles(currentLevel);
 			} catch (IOException e1) {
 				// A failed chapter load shows the error screen; record store errors are ignored.
 				screenState = 5;
@@ -3110,8 +3110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// In state 4, loadProgress is the scroll offset. The intro rises one pixel per 100
 				// ms until it reaches screenHeight - 22, and any key starts the new game.
 				int startY = (screenHeight - loadProgress) - 10;
-				for (int i = 0; i < loadingLines.length; i++) {
-					g.drawString(loadingLines[i], 2, startY + i * (fontHeight + 1), Graphics.TOP | Graphics.LEFT);
+				for (int i = 0; i < introLines.length; i++) {
+					g.drawString(introLines[i], 2, startY + i * (fontHeight + 1), Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		if (shakeCounter > 0) {
+		if (maskStep > 0) {
 			paintScanlines(g);
 		}
 	}
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								splashImage = null;
 								screenState = 4;
 								loadProgress = 0;
-								loadingLines = wrapText(introTexts[0], screenWidth - 4, font, '\n');
+								introLines = wrapText(introTexts[0], screenWidth - 4, font, '\n');
 								break;
 
 							case 1:
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							case 2:
 								screenState = 2;
-								Menu.open(0, aboutMenuItems, null);
+								Menu.open(0, helpMenuItems, null);
 								helpLines = wrapText(introTexts[0], 155, font, '\n');
 								break;
 							case 3:
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 4: {
-				loadingLines = null;
+				introLines = null;
 				startNewGame();
 				break;
 			}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A pack of frames read from one stream: 1 byte frame count, then for each frame a 2-byte
  * big-endian length and that many bytes of a PNG image. Kind 1 decodes every frame when it is
- * made. Kind 0 keeps the bytes and decodes a frame only on loadTile, and selectTile lets the
+ * made. Kind 0 keeps the bytes and decodes a frame only on loadTile, and releaseTile lets the
  * decoded image go again. A frame that is not decoded, or past the frame count, is not drawn.
  */
 public final class Sprite {
@@ -35,7 +35,7 @@ public final class Sprite {
 	}
 
 	// 释放一帧的图像
-	public void selectTile(int frame) {
+	public void releaseTile(int frame) {
 		frames[frame] = null;
 	}
 

@@ -33,7 +33,7 @@ public final class Stage {
 	public byte[] stateBytes;
 
 	public byte encounterCount;
-	public byte[] encounterA, encounterB;
+	public byte[] encounterEnemies, encounterFrames;
 
 	public byte[] targetX, targetY;
 
@@ -64,9 +64,9 @@ public final class Stage {
 		stateBytes = rowsRead[3];
 		objectCount = (byte) objectX.length;
 		rowsRead = readRows(data, 2);
-		encounterA = rowsRead[0];
-		encounterB = rowsRead[1];
-		encounterCount = (byte) encounterA.length;
+		encounterEnemies = rowsRead[0];
+		encounterFrames = rowsRead[1];
+		encounterCount = (byte) encounterEnemies.length;
 		rowsRead = readRows(data, 2);
 		targetX = rowsRead[0];
 		targetY = rowsRead[1];

@@ -31,7 +31,7 @@ public class SpriteTest extends GameTest {
 		tiles.loadTile(0);
 		tiles.drawFrame(image.getGraphics(), 0, 0, 0);
 		assertEquals(0x55AA55, pixel(image, 8, 8));
-		tiles.selectTile(0);
+		tiles.releaseTile(0);
 		image = blank();
 		tiles.drawFrame(image.getGraphics(), 0, 0, 0);
 		tiles.drawFrame(image.getGraphics(), 12, 0, 0);

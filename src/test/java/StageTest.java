@@ -48,8 +48,8 @@ public class StageTest {
 		assertArrayEquals(new byte[]{7, 8}, stage.objectTiles);
 		assertArrayEquals(new byte[]{1, 0}, stage.stateBytes);
 		assertEquals(1, stage.encounterCount);
-		assertEquals(5, stage.encounterA[0]);
-		assertEquals(4, stage.encounterB[0]);
+		assertEquals(5, stage.encounterEnemies[0]);
+		assertEquals(4, stage.encounterFrames[0]);
 		assertEquals(2, stage.targetX[0]);
 		assertEquals(0, stage.targetY[0]);
 		assertArrayEquals(new byte[]{2, 4}, stage.triggerKinds);
