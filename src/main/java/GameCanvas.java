@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
@@ -1244,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 10: {
-				paintItemDetail(g, false, detailItem, (byte) (shopMode == 1 ? -1 : 3));
+				paintItemDetail(g, false, detailItem, shopMode == 1 ? -1 : 3);
 				break;
 			}
 			case 12: {
@@ -1274,10 +1273,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * % 2 and >= 2. Each character gains at most one level per call.
 	 */
 	private byte checkLevelUps() {
-		byte result = (byte) 0;
+		byte result = 0;
 		if (playerStats[0] < 16 && playerStats[30] >= levelExpTable[playerStats[0] + 1]) {
 			levelUp((byte) 0);
-			result = (byte) 1;
+			result = 1;
 			if (playerStats[0] >= 4) {
 				learnedSkills[1] = 1;
 			}
@@ -1352,9 +1351,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			battleSprite.drawFrame(g, effect, x, y);
 		}
 		if (maxPartyIndex == 1) {
-			uiSprite.drawFrame(g, (battleState >= 0 ? (byte) 0 : battleEffect[1]) + 12, 135, 65);
+			uiSprite.drawFrame(g, (battleState >= 0 ? 0 : battleEffect[1]) + 12, 135, 65);
 		}
-		uiSprite.drawFrame(g, (battleState >= 0 ? (byte) 0 : battleEffect[0]) + 9, 87, 83);
+		uiSprite.drawFrame(g, (battleState >= 0 ? 0 : battleEffect[0]) + 9, 87, 83);
 		// While the enemy acts it is drawn after the party, so its pose overlaps them.
 		if (playerStats[22] > 0 && battleEffect[2] > 0) {
 			battleSprite.drawFrame(g, effect, x, y);
@@ -1740,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (actorIndex == 2) {
 			// The enemy hits a random party member. Half its turns use enemySpells[enemyId] as the
 			// action, and an entry of 0 is a plain attack.
-			resolveAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? (int) enemySpells[enemyId] : 0);
+			resolveAction(2, randomInt(maxPartyIndex + 1), randomInt(2) == 0 ? enemySpells[enemyId] : 0);
 			// Either character reaching 0 HP loses the battle.
 			if (playerStats[12] <= 0 || playerStats[2] <= 0) {
 				endBattle(1);
@@ -1946,11 +1945,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				lastDamage = (short) splash;
 				waitFrame(500);
-				// Runs once per pass of the game thread. Outside free walking (screen 6, subState
-				// 0, no event) keyHeld is forced true, so pendingKey is cleared after one action.
-				// While walking it stays set until keyReleased, so a held direction keeps stepping
-				// on every pass. The trailing waitFrame(200) limits input to about five actions a
-				// second.
 				playerStats[2 + 10 * (1 - target)] -= lastDamage;
 				if (playerStats[2 + 10 * (1 - target)] < 0) {
 					playerStats[2 + 10 * (1 - target)] = 0;
@@ -2126,21 +2120,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		);
 		int length = skillList.length;
 		int top = listIndex - 1;
-		int rows;
-		int rowsTotal = (rows = panelHeight - 60) / fontHeight;
-		if (rows % fontHeight == 0) {
-			rowsTotal--;
+		int listH = panelHeight - 60;
+		int rows = listH / fontHeight;
+		if (listH % fontHeight == 0) {
+			rows--;
 		}
-		int rowH = rows / rowsTotal;
-		if (top > length - rowsTotal) {
-			top = length - rowsTotal;
+		int rowH = listH / rows;
+		if (top > length - rows) {
+			top = length - rows;
 		}
 		if (top < 0) {
 			top = 0;
 		}
 		int cursorY = (listIndex - top) * rowH + 53;
 		fillHighlight(g, 10, cursorY, panelWidth - 14, cursorY + rowH + 1);
-		for (byte row = 0; row < rowsTotal && top + row < length; row++) {
+		for (byte row = 0; row < rows && top + row < length; row++) {
 			if (skillCosts[skillList[top + row]] > playerStats[4 + menuIndex * 10]) {
 				g.setColor(0x999999);
 			} else if (top + row == listIndex) {
@@ -2157,8 +2151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				row * rowH + 56, Graphics.TOP | Graphics.RIGHT
 			);
 		}
-		if (length > rowsTotal) {
-			drawScrollBar(g, panelWidth - 10, 54, 3, rows, listIndex, length - top - rowsTotal, rowsTotal);
+		if (length > rows) {
+			drawScrollBar(g, panelWidth - 10, 54, 3, listH, listIndex, length - top - rows, rows);
 		}
 	}
 
@@ -2171,8 +2165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(
 				i == 0 ? "胡天行" : "杨凤儿", x, y + 3, Graphics.TOP | Graphics.LEFT
 			);
-			int y2;
-			int y3 = (y2 = y + 3 + fontHeight + 1) + (fontHeight + 1);
+			int y2 = y + 3 + fontHeight + 1;
+			int y3 = y2 + (fontHeight + 1);
 			g.setColor(0xCC0000);
 			g.drawString("命:", x, y2, Graphics.TOP | Graphics.LEFT);
 			g.drawString("气:", x, y3, Graphics.TOP | Graphics.LEFT);
@@ -2404,8 +2398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		drawPanel(g, 0, 0, panelWidth, panelHeight, true);
 		int lineH = fontHeight + 1;
-		int charWidth;
-		int boxW = (charWidth = font.charWidth('勇')) * 3 + 10;
+		int charWidth = font.charWidth('勇');
+		int boxW = charWidth * 3 + 10;
 		int boxX = screenWidth - boxW - 40;
 		if (menu) {
 			if (partySize == 1) {
@@ -2465,8 +2459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Menu.draw(g, screenWidth, screenHeight);
 		int lineH = fontHeight + 4;
 		byte rows = (byte) ((screenHeight - 43) / lineH);
-		int top;
-		if ((top = listIndex) + rows > helpLines.length) {
+		int top = listIndex;
+		if (top + rows > helpLines.length) {
 			top = helpLines.length - rows;
 		}
 		if (top < 0) {
@@ -2507,14 +2501,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			uiSprite.drawFrame(g, 21, moneyX - 16, 6, 20, false);
 			g.drawString(moneyText, moneyX, 6, Graphics.TOP | Graphics.LEFT);
 		}
-		int y;
+		int listH = panelHeight - 38;
 		// Rows fit in panelHeight - 38 pixels, and one row is dropped when that divides exactly. A
 		// font 14 high gives 112 / 14 = 8, so 7 rows of 16 pixels.
-		int lineH = (y = panelHeight - 38) / fontHeight;
-		if (y % fontHeight == 0) {
-			lineH--;
+		int rows = listH / fontHeight;
+		if (listH % fontHeight == 0) {
+			rows--;
 		}
-		int rowH = y / lineH;
+		int rowH = listH / rows;
 		if (displayList.length == 0) {
 			g.setColor(0x000000);
 			g.drawString("空", panelWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
@@ -2522,10 +2516,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int top = 0;
 		// When scrolling, the selection stays on the last visible row.
-		if (listIndex >= lineH) {
-			top = (listIndex - lineH + 1);
+		if (listIndex >= rows) {
+			top = (listIndex - rows + 1);
 		}
-		for (int row = 0; row < lineH; row++) {
+		for (int row = 0; row < rows; row++) {
 			int ry = 32 + row * rowH;
 			if (top + row >= displayList.length) {
 				break;
@@ -2567,9 +2561,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				);
 			}
 		}
-		if (displayList.length > lineH) {
+		if (displayList.length > rows) {
 			drawScrollBar(
-				g, panelWidth - 7, 32, 3, y, top, displayList.length - top - lineH, lineH
+				g, panelWidth - 7, 32, 3, listH, top, displayList.length - top - rows, rows
 			);
 		}
 	}
@@ -2684,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					try {
 						loadLevel((byte) (chapter + 1));
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						screenState = 5;
 					}
 					repaint();
@@ -2887,8 +2881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Header layout: 0 slot, 1 scene, 2-3 position, 4 party size, 5 quest text length, 6-7
 			// money, 8-47 the 20 character stats, 48-51 both experience values, 52-83 item counts,
 			// 84-89 equipment, 90-103 skills, 104-167 flags.
-			byte[] header;
-			(header = new byte[168])[0] = slot;
+			byte[] header = new byte[168];
+			header[0] = slot;
 			header[1] = currentLevel;
 			header[2] = playerX;
 			header[3] = playerY;
@@ -2920,10 +2914,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				header[104 + i] = (byte) (flags[i] ? 1 : 0);
 			}
 			store.addRecord(header, 0, header.length);
-			ByteArrayOutputStream buffer;
-			DataOutputStream data = new DataOutputStream(
-				buffer = new ByteArrayOutputStream()
-				);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(buffer);
 			data.writeUTF(questText);
 			byte[] textRecord = buffer.toByteArray();
 			store.addRecord(textRecord, 0, textRecord.length);
@@ -2945,13 +2937,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				store.addRecord(stageRecord, 0, stageRecord.length);
 			}
 			return true;
-		} catch (RecordStoreException e1) {
-		} catch (IOException e1) {
+		} catch (RecordStoreException e) {
+		} catch (IOException e) {
 		} finally {
 			if (store != null) {
 				try {
 					store.closeRecordStore();
-				} catch (RecordStoreException e1) {
+				} catch (RecordStoreException e) {
 				}
 			}
 		}
@@ -2967,10 +2959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (hasSave("save")) {
 			RecordStore store = null;
 			try {
-				byte[] record = (store = RecordStore.openRecordStore(
-					"save",
-					false
-					)).getRecord(1);
+				store = RecordStore.openRecordStore("save", false);
+				byte[] record = store.getRecord(1);
 				loadLevel((byte) (record[0] % 100));
 				if (record[0] < 100) {
 					currentLevel = record[1];
@@ -3002,14 +2992,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 14; i++) {
 					learnedSkills[i] = record[90 + i];
 				}
-				byte[] record1 = store.getRecord(2);
+				byte[] textRecord = store.getRecord(2);
 				questText = new DataInputStream(
-					new ByteArrayInputStream(record1)
+					new ByteArrayInputStream(textRecord)
 					).readUTF();
 				if (record[0] < 100) {
-					byte[] record2 = store.getRecord(3);
+					byte[] stageRecord = store.getRecord(3);
 					DataInputStream data = new DataInputStream(
-						new ByteArrayInputStream(record2)
+						new ByteArrayInputStream(stageRecord)
 						);
 					for (int i = 0; i < levelCount; i++) {
 						for (byte row = 0; row < stageArray[i].rows; row++) {
@@ -3028,7 +3018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stageArray[currentLevel].posX = playerX;
 				stageArray[currentLevel].posY = playerY;
 				loadSceneTiles(currentLevel);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				// A failed chapter load shows the error screen; record store errors are ignored.
 				screenState = 5;
 				repaint();
@@ -3037,12 +3027,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						pendingKey = -1000;
 					}
 				}
-			} catch (RecordStoreException e1) {
+			} catch (RecordStoreException e) {
 			} finally {
 				if (store != null) {
 					try {
 						store.closeRecordStore();
-					} catch (RecordStoreException e1) {
+					} catch (RecordStoreException e) {
 					}
 				}
 			}
@@ -3055,17 +3045,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Any failure, including a SecurityException when network access is refused, becomes a
 		// plain IOException. The connection is closed at once; in the Generic Connection Framework
 		// an input stream already opened keeps working until it is closed itself.
-		Connection connection = null;
+		HttpConnection connection = null;
 		InputStream stream = null;
 		try {
-			HttpConnection connection1 = (HttpConnection) Connector.open(
+			connection = (HttpConnection) Connector.open(
 				new StringBuffer()
 					.append("http://wap.studio.example/java/dragonwolf/")
 					.append(path)
 					.toString()
 			);
-			connection = connection1;
-			stream = connection1.openInputStream();
+			stream = connection.openInputStream();
 		} catch (IOException | SecurityException e) {
 		}
 		if (connection != null) {
@@ -3157,6 +3146,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyHeld = true;
 	}
 
+	/**
+	 * Runs once per pass of the game thread. Outside free walking (screen 6, subState 0, no event)
+	 * keyHeld is forced true, so pendingKey is cleared after one action. While walking it stays set
+	 * until keyReleased, so a held direction keeps stepping on every pass. The trailing
+	 * waitFrame(200) limits input to about five actions a second.
+	 */
 	private boolean handleKey(int key) {
 		if (screenState != 6 || subState != 0 || pendingEvent >= 0) {
 			keyHeld = true;
@@ -3305,7 +3300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resetGameData();
 		try {
 			loadLevel((byte) 0);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			screenState = 5;
 			repaint();
 		}
@@ -3346,7 +3341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			MainMidlet.midlet.destroyApp(true);
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -3358,8 +3353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		long start = System.currentTimeMillis();
 		repaint();
 		serviceRepaints();
-		long elapsed;
-		if ((elapsed = System.currentTimeMillis() - start) < ms) {
+		long elapsed = System.currentTimeMillis() - start;
+		if (elapsed < ms) {
 			try {
 				Thread.sleep(ms - elapsed);
 			} catch (InterruptedException e) {
@@ -3378,8 +3373,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 记录存在检查
 	private static boolean hasSave(String name) {
 		// listRecordStores returns null when the MIDlet owns no stores.
-		String[] stores;
-		if ((stores = RecordStore.listRecordStores()) != null) {
+		String[] stores = RecordStore.listRecordStores();
+		if (stores != null) {
 			for (byte i = 0; i < stores.length; i++) {
 				if (stores[i].equals(name)) {
 					return true;
@@ -3403,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				0x01, getClass().getResourceAsStream("/ui.png"), screenWidth,
 				screenHeight
 			);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 	}
 
