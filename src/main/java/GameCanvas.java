@@ -1346,7 +1346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (battleState < 0) {
 			effect += battleEffect[2];
 		}
-		battleSprite.drawFrame(g, stageArray[currentLevel].battleBackground, 0, 0, 20, false);
+		battleSprite.drawFrame(g, stageArray[currentLevel].battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT, false);
 		if (playerStats[22] > 0 && battleEffect[2] == 0) {
 			battleSprite.drawFrame(g, effect, x, y);
 		}
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (effectIndex > 0) {
 			if (battleEffect[2] == 2) {
-				uiSprite.drawFrame(g, effectIndex, 111, 74, 20, false);
+				uiSprite.drawFrame(g, effectIndex, 111, 74, Graphics.TOP | Graphics.LEFT, false);
 			} else {
 				uiSprite.drawFrame(g, effectIndex, 30, 30);
 			}
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			blinkToggle = !blinkToggle;
 		}
 		uiSprite.drawFrame(
-			g, frame, cursorPositions[index] >> 16, cursorPositions[index] & 0xFFFF, 3, false
+			g, frame, cursorPositions[index] >> 16, cursorPositions[index] & 0xFFFF, Graphics.HCENTER | Graphics.VCENTER, false
 		);
 	}
 
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintCharacterHeader(Graphics g, int who) {
 		g.translate(screenWidth - panelWidth >> 1, screenHeight - panelHeight >> 1);
 		drawPanel(g, 0, 0, panelWidth, panelHeight, true);
-		uiSprite.drawFrame(g, who == 0 ? 20 : 8, 5, 8, 20, false);
+		uiSprite.drawFrame(g, who == 0 ? 20 : 8, 5, 8, Graphics.TOP | Graphics.LEFT, false);
 		g.setColor(who == 0 ? 0xCC0000 : 0x000000);
 		g.drawString("胡天行", 50, 5, Graphics.TOP | Graphics.LEFT);
 		g.drawString(
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(shopCategories[category], 1, 6, Graphics.TOP | Graphics.LEFT);
 			String moneyText = Integer.toString(money);
 			int moneyX = panelWidth - font.stringWidth(moneyText) - 6;
-			uiSprite.drawFrame(g, 21, moneyX - 16, 6, 20, false);
+			uiSprite.drawFrame(g, 21, moneyX - 16, 6, Graphics.TOP | Graphics.LEFT, false);
 			g.drawString(moneyText, moneyX, 6, Graphics.TOP | Graphics.LEFT);
 		}
 		int listH = panelHeight - 38;
@@ -3075,10 +3075,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 1:
-				g.drawImage(splashImage, 0, 0, 20);
+				g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawMenu(
 					g, mainMenuItems, titleIndex, screenWidth >> 2,
 					(screenHeight / 3) << 1, true
