@@ -2017,8 +2017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				enemyLoot[enemyId] / 320
 				)
 				.append("文钱").toString();
-			int itemId;
-			if ((itemId = enemyLoot[enemyId] % itemCounts.length) > 0 && (enemyId > 18 || randomInt(10) < 4)) {
+			int itemId = enemyLoot[enemyId] % itemCounts.length;
+			if (itemId > 0 && (enemyId > 18 || randomInt(10) < 4)) {
 				itemCounts[itemId]++;
 				if (itemCounts[itemId] > 99) {
 					itemCounts[itemId] = 99;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void loadUi() {
 		try {
 			uiSprite = new Sprite(
-				0x01, getClass().getResourceAsStream("/ui.png"), screenWidth,
+				1, getClass().getResourceAsStream("/ui.png"), screenWidth,
 				screenHeight
 			);
 		} catch (IOException e) {

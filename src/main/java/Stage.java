@@ -88,8 +88,10 @@ public final class Stage {
 		eventSlots = new byte[eventCount][];
 		for (int i = 0; i < eventCount; i++) {
 			eventFlags[i] = data.readByte();
-			data.readFully(triggerRefs[i] = new byte[data.readByte()]);
-			data.readFully(eventSlots[i] = new byte[data.readByte()]);
+			triggerRefs[i] = new byte[data.readByte()];
+			data.readFully(triggerRefs[i]);
+			eventSlots[i] = new byte[data.readByte()];
+			data.readFully(eventSlots[i]);
 		}
 		textData = data.readUTF();
 		int count = 1;
