@@ -3022,11 +3022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// A failed chapter load shows the error screen; record store errors are ignored.
 				screenState = 5;
 				repaint();
-				synchronized (this) {
-					if (keyHeld) {
-						pendingKey = -1000;
-					}
-				}
+				clearHeldKey();
 			} catch (RecordStoreException e) {
 			} finally {
 				if (store != null) {
@@ -3281,13 +3277,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		waitFrame(200);
-		// Locked with the key callbacks, so a key pressed here is not cleared unhandled.
-		synchronized (this) {
-			if (keyHeld) {
-				pendingKey = -1000;
-			}
-		}
+		clearHeldKey();
 		return true;
+	}
+
+	// Locked with the key callbacks, so a key pressed here is not cleared unhandled.
+	private synchronized void clearHeldKey() {
+		if (keyHeld) {
+			pendingKey = -1000;
+		}
 	}
 
 	private void showTitle() {
